@@ -135,52 +135,56 @@ public class CDatabase {
         return ps;
     }
 
-    static DefaultListModel<TEPReg> queryRegs(String sql, Object... values) {
-        DefaultListModel<TEPReg> regs = new DefaultListModel<>();
+    interface Row<T> {
+        T read(ResultSet rs) throws SQLException;
+    }
+
+    static <T> DefaultListModel<T> query(Row<T> row, String sql, Object... values) {
+        DefaultListModel<T> rows = new DefaultListModel<>();
         try (PreparedStatement ps = prepare(sql, values); ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
-                TEPReg reg = new TEPReg();
-                reg.regid = rs.getInt("regid");
-                reg.code = rs.getString("code");
-                reg.name = rs.getString("name");
-                reg.lastname = rs.getString("lastname");
-                reg.email = rs.getString("email");
-                reg.phone = rs.getString("phone");
-                reg.postalcode = rs.getString("postalcode");
-                reg.optin = rs.getInt("optin") == 1;
-                reg.streetAddress = rs.getString("streetaddress");
-                reg.dateOfBirth = rs.getString("dateofbirth");
-                reg.ageRange = rs.getString("agerange");
-                reg.partySize = rs.getString("partysize");
-                reg.childName = rs.getString("childname");
-                regs.addElement(reg);
+                rows.addElement(row.read(rs));
             }
         } catch (SQLException ex) {
             CLog.logStackTrace(ex);
         }
-        return regs;
+        return rows;
+    }
+
+    static DefaultListModel<TEPReg> queryRegs(String sql, Object... values) {
+        return query(rs -> {
+            TEPReg reg = new TEPReg();
+            reg.regid = rs.getInt("regid");
+            reg.code = rs.getString("code");
+            reg.name = rs.getString("name");
+            reg.lastname = rs.getString("lastname");
+            reg.email = rs.getString("email");
+            reg.phone = rs.getString("phone");
+            reg.postalcode = rs.getString("postalcode");
+            reg.optin = rs.getInt("optin") == 1;
+            reg.streetAddress = rs.getString("streetaddress");
+            reg.dateOfBirth = rs.getString("dateofbirth");
+            reg.ageRange = rs.getString("agerange");
+            reg.partySize = rs.getString("partysize");
+            reg.childName = rs.getString("childname");
+            return reg;
+        }, sql, values);
     }
 
     static DefaultListModel<TEPRegOrder> queryOrders(String sql, Object... values) {
-        DefaultListModel<TEPRegOrder> orders = new DefaultListModel<>();
-        try (PreparedStatement ps = prepare(sql, values); ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                TEPRegOrder order = new TEPRegOrder();
-                order.regid = rs.getInt("regid");
-                order.packagesString = rs.getString("packages");
-                order.addonsString = rs.getString("addons");
-                order.ordertext = rs.getString("ordertext");
-                order.subtotal = rs.getDouble("subtotal");
-                order.tax = rs.getDouble("tax");
-                order.total = rs.getDouble("total");
-                order.orderstatus = rs.getInt("orderstatus");
-                order.santaslap = rs.getInt("santaslap");
-                order.fastpass = rs.getInt("fastpass") == 1;
-                orders.addElement(order);
-            }
-        } catch (SQLException ex) {
-            CLog.logStackTrace(ex);
-        }
-        return orders;
+        return query(rs -> {
+            TEPRegOrder order = new TEPRegOrder();
+            order.regid = rs.getInt("regid");
+            order.packagesString = rs.getString("packages");
+            order.addonsString = rs.getString("addons");
+            order.ordertext = rs.getString("ordertext");
+            order.subtotal = rs.getDouble("subtotal");
+            order.tax = rs.getDouble("tax");
+            order.total = rs.getDouble("total");
+            order.orderstatus = rs.getInt("orderstatus");
+            order.santaslap = rs.getInt("santaslap");
+            order.fastpass = rs.getInt("fastpass") == 1;
+            return order;
+        }, sql, values);
     }
 }

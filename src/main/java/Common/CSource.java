@@ -8,11 +8,14 @@ public class CSource {
 
     public static String getSiteSource(String name) {
         try (InputStream in = CSource.class.getResourceAsStream("/site/" + name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException | NullPointerException ex) {
-            CLog.log("Missing site source: " + name);
-            return "";
+            if (in != null) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException ex) {
+            CLog.logStackTrace(ex);
         }
+        CLog.log("Missing site source: " + name);
+        return "";
     }
 
     public static String getFooter(boolean networkOnline) {
