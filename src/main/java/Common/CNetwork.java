@@ -1,5 +1,7 @@
 package Common;
 
+import Site.SiteWorker;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,7 +71,7 @@ public class CNetwork {
     // A scanning client reads the return URL from the header; scan.html uses it for a typed code
     public static void sendScan(Response response, String body, String returnURL, String contentType, int status) {
         response.setValue("Scan-Return", returnURL);
-        send(response, body.replace("@returnurl", returnURL), contentType, status);
+        send(response, SiteWorker.replaceContent("returnurl", returnURL, body), contentType, status);
     }
 
     static void send(Response response, String body, String contentType, int status) {
