@@ -416,10 +416,12 @@ public class Registrationbookeo {
                         resp += SiteWorker.redirect("/registrationbookeo/photostationconfirm/?code=" + nreg.code, 100);
                         resp += CSource.getFooter(Bamboo_2.networkOnline);
                         CNetwork.send(response, resp, 200);
+                        return;
                     } else if (saveloc.equalsIgnoreCase("poslist")) {
                         resp += SiteWorker.redirect("/registrationbookeo/posconfirm/?code=" + nreg.code, 100);
                         resp += CSource.getFooter(Bamboo_2.networkOnline);
                         CNetwork.send(response, resp, 200);
+                        return;
                     }
                 }                
                 resp += CSource.getSiteSource("regorderconfirmbookeo.html");
@@ -453,7 +455,7 @@ public class Registrationbookeo {
                     reg.code = d;
                 }
                 resp += getRegForm(reg, scan, false, CPrefs.getBooleanPref("manualcode"), true);
-                resp = SiteWorker.replaceContent("registrationaction", "/registrationbookeo/save/?returnloc=" + returnloc, resp);
+                resp = SiteWorker.replaceContent("registrationaction", "/registrationbookeo/save/?returnloc=" + escapeHtml(returnloc), resp);
                 resp = SiteWorker.replaceContent("packagegrouplist", displayRegGroups(regGroupProductList), resp);
                 resp = SiteWorker.replaceContent("packageslist", displayRegProducts(regGroupProductList), resp);
                 resp = SiteWorker.replaceContent("addonslist", displayAddonProducts(regGroupProductList), resp);
@@ -489,7 +491,7 @@ public class Registrationbookeo {
         TEPRegOrder etro = CDatabase.getRegistrationOrder(trre.regid);
         trre.tro = etro;
         resp += getRegForm(trre, scan, false, false, false);
-        resp = SiteWorker.replaceContent("registrationaction", "/registrationbookeo/updateregorder/?confloc=" + confloc, resp);
+        resp = SiteWorker.replaceContent("registrationaction", "/registrationbookeo/updateregorder/?confloc=" + escapeHtml(confloc), resp);
         resp = SiteWorker.replaceContent("packagegrouplist", displayRegGroups(gregGroupProductList), resp);
         resp = SiteWorker.replaceContent("packageslist", displayRegProducts(gregGroupProductList), resp);
         if (gregGroupProductList.size() > 0) {
@@ -563,6 +565,9 @@ public class Registrationbookeo {
 
             Registration.saveRegistrationToCSV(reg);
             int newregid = CDatabase.insertRegistration(reg);
+            if (newregid == 0) {
+                throw new Exception("Code already registered: " + newcode);
+            }
 
             TEPRegOrder tro = new TEPRegOrder();
             tro.regid = newregid;
@@ -575,14 +580,16 @@ public class Registrationbookeo {
 
             CLog.log("RegistrationOrder inserted for code: " + newcode);
 
-            if (saveloc.equalsIgnoreCase("photostationlist")) {
+            if ("photostationlist".equalsIgnoreCase(saveloc)) {
                 resp += SiteWorker.redirect("/registrationbookeo/photostationconfirm/?code=" + reg.code, 100);
                 resp += CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.send(response, resp, 200);
-            } else if (saveloc.equalsIgnoreCase("poslist")) {
+                return;
+            } else if ("poslist".equalsIgnoreCase(saveloc)) {
                 resp += SiteWorker.redirect("/registrationbookeo/posconfirm/?code=" + reg.code, 100);
                 resp += CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.send(response, resp, 200);
+                return;
             }
             resp += CSource.getSiteSource("regorderconfirmbookeo.html");
             resp = SiteWorker.replaceContent("reglistcontent", displayRegOrderConfirmation(reg, tro), resp);
@@ -740,8 +747,8 @@ public class Registrationbookeo {
         if (reg.childName != null && reg.childName.contains(";")) {
             String[] cns = reg.childName.split(";");
 
-            String[] cas = reg.ageRange.split(";");
-            String[] wls = tro.ordertext.split(";");
+            String[] cas = reg.ageRange.split(";", -1);
+            String[] wls = tro.ordertext.split(";", -1);
 
             for (int i = 0; i < cns.length; i++) {
                 data += "<div class=\"formrow\" style=\"border-top: 1px solid #333;\"><div class=\"formlabel\">Child's Name: </div><div class=\"formfield\">" + escapeHtml(cns[i]) + "</div></div>";
@@ -766,6 +773,7 @@ public class Registrationbookeo {
 
     private static String setPackages(DefaultListModel<TEPRegGroupProduct> trgp, TEPRegOrder tro) {
         tro.populatePackages();
+        tro.populateAddons();
         String rstr = "<script>";
         for (int i = 0; i < trgp.size(); i++) {
             TEPRegGroupProduct group = trgp.get(i);
@@ -773,8 +781,8 @@ public class Registrationbookeo {
             for (int j = 0; j < group.packagelist.size(); j++) {
                 TEPRegPackage tepackage = group.packagelist.get(j);
 
-                for (int k = 0; k < tro.packages.size(); k++) {
-                    TEPRegPackage opack = tro.packages.get(k);
+                for (int k = 0; k < tro.packages.size() + tro.addons.size(); k++) {
+                    TEPRegPackage opack = k < tro.packages.size() ? tro.packages.get(k) : tro.addons.get(k - tro.packages.size());
                     if (opack.code.equalsIgnoreCase(tepackage.code)) {
                         rstr += "selectPackage(\"" + tepackage.code + "\")\n";
                     }
@@ -796,7 +804,7 @@ public class Registrationbookeo {
             rsp += "<div class=\"copy clearfix\">";
 
             String[] kids = tr.childName.split(";");
-            String[] wishlists = tro.ordertext.split(";");
+            String[] wishlists = tro.ordertext.split(";", -1);
             if (kids.length > 0) {
 
                 for (int i = 0; i < kids.length; i++) {
@@ -929,7 +937,7 @@ public class Registrationbookeo {
                 rsp += "<div class=\"formrow\">";
                 rsp += "<div class=\"packageButton\" onclick=\"window.location='/registrationbookeo/" + goname + "/?code=" + urlParam(tr.code) + "'\">";
                 rsp += escapeHtml(tr.name) + " (" + escapeHtml(tr.email) + ")";
-                rsp += "<br>" + escapeHtml(code);
+                rsp += "<br>" + escapeHtml(tr.code);
                 rsp += "</div>";
                 rsp += "</div>";
             }
@@ -1062,6 +1070,11 @@ public class Registrationbookeo {
         formdata = SiteWorker.replaceContent("childnamevalue", reg.childName != null ? escapeHtml(reg.childName) : "", formdata);
         formdata = SiteWorker.replaceContent("phonevalue", reg.phone != null ? escapeHtml(reg.phone) : "", formdata);
         formdata = SiteWorker.replaceContent("postalcodevalue", reg.postalcode != null ? escapeHtml(reg.postalcode) : "", formdata);
+        formdata = SiteWorker.replaceContent("streetaddressvalue", reg.streetAddress != null ? escapeHtml(reg.streetAddress) : "", formdata);
+        formdata = SiteWorker.replaceContent("dateofbirthvalue", reg.dateOfBirth != null ? escapeHtml(reg.dateOfBirth) : "", formdata);
+        formdata = SiteWorker.replaceContent("agerangevalue", reg.ageRange != null ? escapeHtml(reg.ageRange) : "", formdata);
+        formdata = SiteWorker.replaceContent("partysizevalue", reg.partySize != null ? escapeHtml(reg.partySize) : "", formdata);
+        formdata = SiteWorker.replaceContent("optinchecked", reg.optin ? "CHECKED" : "", formdata);
         formdata = SiteWorker.replaceContent("ordertextvalue", reg.tro != null && reg.tro.ordertext != null ? escapeHtml(reg.tro.ordertext) : "", formdata);
         if (tepsreg) {
             formdata = formdata.replace("/registration/save/", "/tepsregistration/save/");
@@ -1081,7 +1094,7 @@ public class Registrationbookeo {
 
         if (scan) {
             scanview = "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationbookeo/scanregistration/'; return false;\" style=\"vertical-align: top;\">SCAN</div>";
-        } else {
+        } else if (scanview.isEmpty()) {
             scanview = " ";
         }
 

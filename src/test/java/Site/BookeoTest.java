@@ -53,10 +53,11 @@ class BookeoTest {
 
     @Test
     void scannedURLsAndReturnLocations() throws Exception {
-        String page = Desk.get(B + "scanreturn/?d=https%3A%2F%2Fbook.example%2Fb%2F1234502%2F&returnloc=photostationlist").body();
-        assertTrue(page.contains("/registrationbookeo/photostationconfirm/?code=1234502"));
+        String log = Desk.logOf(() -> assertTrue(Desk.get(B + "scanreturn/?d=https%3A%2F%2Fbook.example%2Fb%2F1234502%2F&returnloc=photostationlist")
+                .body().contains("/registrationbookeo/photostationconfirm/?code=1234502")));
+        assertFalse(log.contains("Response already sent"), log);
         assertEquals("", CDatabase.getRegistration("1234502").childName, "a booking without options has no child's name");
-        page = Desk.get(B + "scanreturn/?d=https%3A%2F%2Fbook.example%2Fb%3Fid%3D1234502&returnloc=poslist").body();
+        String page = Desk.get(B + "scanreturn/?d=https%3A%2F%2Fbook.example%2Fb%3Fid%3D1234502&returnloc=poslist").body();
         assertTrue(page.contains("/registrationbookeo/posconfirm/?code=1234502"));
     }
 

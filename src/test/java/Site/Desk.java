@@ -4,8 +4,10 @@ import Bamboo.Bamboo_2;
 
 import Common.CPrefs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -95,6 +97,23 @@ class Desk {
         System.arraycopy(fields, 0, all, 0, fields.length);
         System.arraycopy(more, 0, all, fields.length, more.length);
         return code(post("/registrationbookeo/save/?returnloc=", all).body());
+    }
+
+    interface Call {
+        void run() throws Exception;
+    }
+
+    /** What the desk logs while the call runs. */
+    static String logOf(Call call) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            call.run();
+        } finally {
+            System.setOut(out);
+        }
+        return log.toString();
     }
 
     static String code(String page) {

@@ -77,14 +77,21 @@ class StationsTest {
         assertTrue(santa.contains("<h5 class=\"title\">Gus Pine</h5>"));
         assertTrue(santa.contains("<h4>Anna</h4>") && santa.contains("<li>doll</li>"));
         assertTrue(santa.contains("<h4>Ben</h4>") && santa.contains("<li>train</li><li>ball</li>"));
+
+        code = Desk.register("Hap Pine", "hap@example.com", "childname", "Cy", "ordertext", "kite", "childname1", "Di", "ordertext1", "");
+        Desk.get(B + "elfdata/?code=" + code);
+        assertTrue(Desk.get(B + "santa/").body().contains("<h4>Di</h4>"), "the last child without a wish list");
     }
 
     @Test
     void editAndUpdateARegistration() throws Exception {
-        String code = Desk.register("Hal Fir", "hal@example.com");
+        String code = Desk.register("Hal Fir", "hal@example.com", "orderedaddons", "ORN");
+        Desk.get(B + "confirmsave/?code=" + code + "&d=" + code + "&optin=yes");
         String form = Desk.get(B + "editregorder/?code=" + code + "&confloc=photostation").body();
-        assertTrue(form.contains("value=\"Hal Fir\"") && form.contains("selectPackage(\"DIG1\")"));
+        assertTrue(form.contains("value=\"Hal Fir\"") && form.contains("selectPackage(\"DIG1\")\n") && form.contains("selectPackage(\"ORN\")\n"));
+        assertTrue(form.contains("name=\"optin\" value=\"yes\" style=\"width: auto;\" CHECKED"), "the opt-in stays on an update");
         assertTrue(form.contains("action=\"/registrationbookeo/updateregorder/?confloc=photostation\""));
+        assertTrue(Desk.get(B + "editregorder/?code=" + code + "&confloc=%22%3E%3Cb%3E").body().contains("?confloc=&quot;&gt;&lt;b&gt;\""));
 
         String page = Desk.post(B + "updateregorder/?confloc=photostation", "code", code, "name", "Hal Spruce", "firstname", "",
                 "email", "hal@example.com", "childname", "Ivy", "ordertext", "bike", "orderedpackages", "PR810", "orderedaddons", "ORN").body();
@@ -106,6 +113,7 @@ class StationsTest {
     @Test
     void searchesReachTheirDays() throws Exception {
         String code = Desk.register("Jo Tinsel", "jo@example.com");
+        assertTrue(Desk.get(B + "searchphotolist/?searchfield=tinsel").body().contains("(jo@example.com)<br>" + code));
         Desk.sql("UPDATE registrations SET created = datetime('now', '-10 days') WHERE code = '" + code + "'");
         assertTrue(Desk.get(B + "searchphotolist/?searchfield=tinsel").body().contains("No Results Found"));
         assertTrue(Desk.get(B + "searchphotolistlong/?searchfield=TINSEL").body().contains("photostationconfirm/?code=" + code));

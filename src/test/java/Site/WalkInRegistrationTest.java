@@ -24,6 +24,7 @@ class WalkInRegistrationTest {
         String form = Desk.get("/registrationbookeo/").body();
         assertTrue(form.contains("showPackages(\"Prints_group\")") && form.contains("5x7 Print<br>$12.50"), "groups and packages with prices");
         assertTrue(form.contains("id=\"ORN_button\"") && form.contains("action=\"/registrationbookeo/save/?returnloc= \""));
+        assertTrue(Desk.get("/registrationbookeo/?returnloc=%22%3E%3Cb%3E").body().contains("action=\"/registrationbookeo/save/?returnloc=&quot;&gt;&lt;b&gt;\""));
 
         String page = Desk.post("/registrationbookeo/save/?returnloc=", "code", "", "name", "Ann Frost", "firstname", "", "lastname", "",
                 "email", "ann@example.com", "phone", "555-0101", "childname", "Timmy", "ordertext", "sled",
@@ -42,6 +43,12 @@ class WalkInRegistrationTest {
 
         assertTrue(Desk.get("/registrationbookeo/confirmsave/?code=" + code + "&d=" + code + "&optin=yes").body().contains("Registration Saved!"));
         assertTrue(CDatabase.getRegistration(code).optin);
+
+        page = Desk.post("/registrationbookeo/save/", "code", "", "name", "Al Frost", "firstname", "", "email", "al@example.com").body();
+        assertTrue(CDatabase.getRegistration(Desk.code(page)).regid > 0 && !page.contains("There was an error"), "saved without a return location");
+        String log = Desk.logOf(() -> assertTrue(Desk.post("/registrationbookeo/save/?returnloc=poslist", "code", "", "name", "Bo Frost",
+                "firstname", "", "email", "bo@example.com").body().contains("/registrationbookeo/posconfirm/?code=")));
+        assertFalse(log.contains("Response already sent"), log);
     }
 
     @Test
@@ -50,6 +57,9 @@ class WalkInRegistrationTest {
         String code = Desk.register("Ben Snow", "ben@example.com", "code", "DESK1001");
         assertEquals("DESK1001", code);
         int regid = CDatabase.getRegistration(code).regid;
+        String again = Desk.post("/registrationbookeo/save/?returnloc=", "code", "DESK1001", "name", "Other", "firstname", "", "email", "o@example.com").body();
+        assertTrue(again.contains("There was an error saving your registration data"), "a code in use is not taken again");
+        assertEquals("Ben Snow", CDatabase.getRegistration(code).name);
 
         Desk.get("/registrationbookeo/confirmsave/?code=DESK1001&d=DESK1002&optin=no");
         assertEquals(regid, CDatabase.getRegistration("DESK1002").regid);
