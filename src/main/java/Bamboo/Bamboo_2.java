@@ -9,7 +9,6 @@ import Site.ErrorPage;
 import Site.Registrationbookeo;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import org.simpleframework.http.Request;

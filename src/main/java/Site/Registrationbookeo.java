@@ -21,7 +21,6 @@ import java.text.NumberFormat;
 
 import javax.swing.DefaultListModel;
 
-import org.simpleframework.http.Path;
 import org.simpleframework.http.Request;
 import org.simpleframework.http.Response;
 
@@ -32,11 +31,8 @@ public class Registrationbookeo {
     public static void go(Request request, Response response) {
         String resp = null;
         String action = CNetwork.getAction(request.getPath());
-        String scode = CNetwork.getQuery("regid", request);
         String scanheader = CNetwork.getHeader(request, "PhotoTouch-Scan");
         String useragent = CNetwork.getHeader(request, "User-agent");
-        Path path = request.getPath();
-        String controller = CNetwork.getController(path);
         String code = CNetwork.getQuery("code", request);
         String d = CNetwork.getQuery("d", request);
         boolean scan = (scanheader == null) ? false : scanheader.equalsIgnoreCase("yes");
@@ -712,7 +708,6 @@ public class Registrationbookeo {
 
         tro.populatePackages();
         tro.populateAddons();
-        double orderTotal = 0;
         if (tro.fastpass) {
             data += "<div class=\"formrow formborder\"\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total Paid: </div><div class=\"formfieldvalue\">" + Registrationbookeo.formatter.format(tro.total) + "</div></div>";
 
@@ -875,7 +870,6 @@ public class Registrationbookeo {
 
         tro.populatePackages();
         tro.populateAddons();
-        double orderTotal = 0;
         if (tro.fastpass) {
             rsp += "<div class=\"formrow formborder\"\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total Paid: </div><div class=\"formfieldvalue\">" + Registrationbookeo.formatter.format(tro.total) + "</div></div>";
         }
@@ -906,7 +900,6 @@ public class Registrationbookeo {
 
         tro.populatePackages();
         tro.populateAddons();
-        double orderTotal = 0;
         if (tro.fastpass) {
             rsp += "<div class=\"formrow formborder\"\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total Paid: </div><div class=\"formfieldvalue\">" + Registrationbookeo.formatter.format(tro.total) + "</div></div>";
         }
