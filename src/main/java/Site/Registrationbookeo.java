@@ -35,8 +35,8 @@ public class Registrationbookeo {
         String useragent = CNetwork.getHeader(request, "User-agent");
         String code = CNetwork.getQuery("code", request);
         String d = CNetwork.getQuery("d", request);
-        boolean scan = (scanheader == null) ? false : scanheader.equalsIgnoreCase("yes");
-        boolean ua = (useragent == null) ? false : useragent.contains("PTBrowser");
+        boolean scan = scanheader != null && scanheader.equalsIgnoreCase("yes");
+        boolean ua = useragent != null && useragent.contains("PTBrowser");
         if (!scan && ua) {
             scan = ua;
         }
@@ -169,7 +169,7 @@ public class Registrationbookeo {
                     reg.lastname = CNetwork.getPart("lastname", request);
                     reg.phone = CNetwork.getPart("phone", request);
                     reg.postalcode = CNetwork.getPart("postalcode", request);
-                    reg.optin = (CNetwork.getPart("optin", request) != null && CNetwork.getPart("optin", request).equalsIgnoreCase("yes")) ? true : false;
+                    reg.optin = CNetwork.getPart("optin", request) != null && CNetwork.getPart("optin", request).equalsIgnoreCase("yes");
                     reg.streetAddress = CNetwork.getPart("streetaddress", request);
                     reg.dateOfBirth = CNetwork.getPart("dateofbirth", request);
                     reg.ageRange = CNetwork.getPart("agerange", request);
@@ -552,7 +552,7 @@ public class Registrationbookeo {
             reg.lastname = CNetwork.getPart("lastname", request);
             reg.phone = CNetwork.getPart("phone", request);
             reg.postalcode = CNetwork.getPart("postalcode", request);
-            reg.optin = (CNetwork.getPart("optin", request) != null && CNetwork.getPart("optin", request).equalsIgnoreCase("yes")) ? true : false;
+            reg.optin = CNetwork.getPart("optin", request) != null && CNetwork.getPart("optin", request).equalsIgnoreCase("yes");
             reg.streetAddress = CNetwork.getPart("streetaddress", request);
             reg.dateOfBirth = CNetwork.getPart("dateofbirth", request);
             reg.ageRange = ca;
@@ -1040,9 +1040,7 @@ public class Registrationbookeo {
         boolean partysizereq = CPrefs.getBooleanPref("numpartyreq");
         boolean multiemail = CPrefs.getBooleanPref("regemailmultuple");
         boolean manualcode = CPrefs.getBooleanPref("manualcode");
-        String formdata = "";
-
-        formdata = CSource.getSiteSource("registration_am.html");
+        String formdata = CSource.getSiteSource("registration_am.html");
 
         if (reg.code == null) {
             reg.code = "";
