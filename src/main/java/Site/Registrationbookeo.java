@@ -327,8 +327,8 @@ public class Registrationbookeo {
             case "scannewcode":
                 resp = CSource.getSiteSource("header.html");
                 resp = resp + CSource.getSiteSource("scan.html");
-                String returnnURL = "/registrationbookeo/scanreturn/?d=" + d + "&newcode=[code]";
-                CNetwork.sendScan(response, resp, returnnURL, "text/html", 200);
+                String newCodeReturnURL = "/registrationbookeo/scanreturn/?d=" + d + "&newcode=[code]";
+                CNetwork.sendScan(response, resp, newCodeReturnURL, "text/html", 200);
                 return;
 
             case "scanreturn":
@@ -389,11 +389,11 @@ public class Registrationbookeo {
                 tro.regid = newregid;
                 tro.addonsString = "";
                 tro.ordertext = childItems; 
-                String stt = CJson.parseJsonString(orderRaw, "totalPaid");
-                String sttt = CJson.parseJsonString(stt, "amount");
-                tro.subtotal = Double.parseDouble(sttt);
+                String totalPaid = CJson.parseJsonString(orderRaw, "totalPaid");
+                String amountPaid = CJson.parseJsonString(totalPaid, "amount");
+                tro.subtotal = Double.parseDouble(amountPaid);
                 tro.tax = 0.00;
-                tro.total = Double.parseDouble(sttt);
+                tro.total = Double.parseDouble(amountPaid);
                 tro.orderstatus = 0;
                 tro.fastpass = true;
                 if (tro.regid == 0) {
@@ -483,14 +483,14 @@ public class Registrationbookeo {
         String ecode = CNetwork.getQuery("code", request);
         String confloc = CNetwork.getQuery("confloc", request);
         TEPReg trre = CDatabase.getRegistration(ecode);
-        DefaultListModel<TEPRegGroupProduct> gregGroupProductList = CRegPackage.getRegGroupProductContents();
+        DefaultListModel<TEPRegGroupProduct> regGroupProductList = CRegPackage.getRegGroupProductContents();
         TEPRegOrder etro = CDatabase.getRegistrationOrder(trre.regid);
         trre.tro = etro;
         resp += getRegForm(trre, scan, false, false, false);
         resp = SiteWorker.replaceContent("registrationaction", "/registrationbookeo/updateregorder/?confloc=" + escapeHtml(confloc), resp);
-        resp = SiteWorker.replaceContent("packagegrouplist", displayRegGroups(gregGroupProductList), resp);
-        resp = SiteWorker.replaceContent("packageslist", displayRegProducts(gregGroupProductList), resp);
-        if (gregGroupProductList.size() > 0) {
+        resp = SiteWorker.replaceContent("packagegrouplist", displayRegGroups(regGroupProductList), resp);
+        resp = SiteWorker.replaceContent("packageslist", displayRegProducts(regGroupProductList), resp);
+        if (regGroupProductList.size() > 0) {
             resp = SiteWorker.replaceContent("regorderbool", "true", resp);
         } else {
             resp = SiteWorker.replaceContent("regorderbool", "false", resp);
@@ -502,8 +502,8 @@ public class Registrationbookeo {
         } else {
             resp = SiteWorker.replaceContent("cancelaction", "/registrationbookeo/", resp);
         }
-        resp = SiteWorker.replaceContent("addonslist", displayAddonProducts(gregGroupProductList), resp);
-        resp += setPackages(gregGroupProductList, etro);
+        resp = SiteWorker.replaceContent("addonslist", displayAddonProducts(regGroupProductList), resp);
+        resp += setPackages(regGroupProductList, etro);
         resp += CSource.getFooter(Bamboo_2.networkOnline);
         CNetwork.send(response, resp, 200);
     }
@@ -916,12 +916,12 @@ public class Registrationbookeo {
         return rsp;
     }
 
-    private static String displayPhotoListSearch(String code) {
-        return Registrationbookeo.displayPhotoListSearch(code, "photostationconfirm", "photostationlist");
+    private static String displayPhotoListSearch(String searchText) {
+        return Registrationbookeo.displayPhotoListSearch(searchText, "photostationconfirm", "photostationlist");
     }
 
-    private static String displayPhotoListSearch(String code, String goname, String cancelname) {
-        DefaultListModel<TEPReg> reglist = CDatabase.searchRegs(code);
+    private static String displayPhotoListSearch(String searchText, String goname, String cancelname) {
+        DefaultListModel<TEPReg> reglist = CDatabase.searchRegs(searchText);
         String rsp = "";
         if (reglist.size() > 0) {
             for (int i = 0; i < reglist.size(); i++) {
@@ -944,8 +944,8 @@ public class Registrationbookeo {
         return rsp;
     }
 
-    private static String displayPhotoListSearchLong(String code) {
-        DefaultListModel<TEPReg> reglist = CDatabase.searchRegs(code, 90);
+    private static String displayPhotoListSearchLong(String searchText) {
+        DefaultListModel<TEPReg> reglist = CDatabase.searchRegs(searchText, 90);
         String rsp = "";
         if (reglist.size() > 0) {
             for (int i = 0; i < reglist.size(); i++) {
@@ -968,8 +968,8 @@ public class Registrationbookeo {
         return rsp;
     }
 
-    private static String displayPOSListSearch(String code) {
-        DefaultListModel<TEPReg> reglist = CDatabase.searchRegs(code);
+    private static String displayPOSListSearch(String searchText) {
+        DefaultListModel<TEPReg> reglist = CDatabase.searchRegs(searchText);
         String rsp = "";
         if (reglist.size() > 0) {
             for (int i = 0; i < reglist.size(); i++) {
@@ -986,14 +986,14 @@ public class Registrationbookeo {
         }
         rsp += "<div class=\"formrow\">\n"
                 + "            <div class=\"formfield\" id=\"confirmname\">\n"
-                + "                 <div class=\"shoppingToolButton\" onclick=\"window.location='/registrationbookeo/poslist/'\" style=\"vertical-align: top;\">CANCEL</div><div class=\"shoppingToolButton\" onclick=\"window.location='/registrationbookeo/searchposlistlong/?searchfield=" + urlParam(code) + "'\" style=\"vertical-align: top;\">FIND MORE</div>\n"
+                + "                 <div class=\"shoppingToolButton\" onclick=\"window.location='/registrationbookeo/poslist/'\" style=\"vertical-align: top;\">CANCEL</div><div class=\"shoppingToolButton\" onclick=\"window.location='/registrationbookeo/searchposlistlong/?searchfield=" + urlParam(searchText) + "'\" style=\"vertical-align: top;\">FIND MORE</div>\n"
                 + "            </div>\n"
                 + "        </div>";
         return rsp;
     }
 
-    private static String displayPOSListSearchLong(String code) {
-        DefaultListModel<TEPReg> reglist = CDatabase.searchRegs(code, 90);
+    private static String displayPOSListSearchLong(String searchText) {
+        DefaultListModel<TEPReg> reglist = CDatabase.searchRegs(searchText, 90);
         String rsp = "";
         if (reglist.size() > 0) {
             for (int i = 0; i < reglist.size(); i++) {
